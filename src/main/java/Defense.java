@@ -745,9 +745,6 @@ public class Defense extends MIDlet {
 			state.midiPlayer.stop();
 			} catch (Exception ex) {}
       }
-	    state.running=false;
-      menuCanvas = new MenuCanvas();
-	    display.setCurrent(menuCanvas);
         }
          if( c == restartCommand ) { 
          // Restart discards gold earned in the abandoned attempt by going back to the value stored
