@@ -749,7 +749,7 @@ public class Defense extends MIDlet {
          if( c == restartCommand ) { 
          // Restart discards gold earned in the abandoned attempt by going back to the value stored
          // when play began.
-         gold = gold_old;
+         state.score = gold_old;
                    
                     state.startLevel();
                    state.gameState = 0;
@@ -893,11 +893,11 @@ public class Defense extends MIDlet {
 			} catch (Exception ex) {}
       }
                   }
-                  // State 10 is treated like restart: gold returns to gold_old and the level is
-                  // started again.
+                  // State 10 is treated like restart: the score returns to gold_old and the level
+                  // is started again.
                   if(state.gameState == 10) 
                   {
-          gold = gold_old;
+          state.score = gold_old;
           state.startLevel();
                    state.gameState = 0;
                   }
