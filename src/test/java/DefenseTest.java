@@ -382,6 +382,8 @@ public class DefenseTest {
         display.keyPressed(RIGHT);
         await(() -> get(level, "playerX") > W / 16 / 2 * 16 - 4);
         display.keyReleased(RIGHT);
+        sync();
+        Thread.sleep(150);
         int x = get(level, "playerX");
 
         display.keyPressed(FIRE);
@@ -571,18 +573,19 @@ public class DefenseTest {
 
     @Test
     public void theRecordOneRunWritesIsReadByTheNextStart() throws Exception {
-        toMenu("009001234000001002003004000");
+        toMenu("009001234001001002003004000");
         choose(3);
+        key(DOWN);
         key(FIRE);
         String saved = record();
-        assertEquals("009001234001001002003004000", saved);
+        assertEquals("009001234000001002003004000", saved);
         stop();
 
         start(saved);
         key(FIRE);
         assertEquals(9, get(midlet, "level"));
         assertEquals(1234, get(midlet, "gold"));
-        assertEquals(1, get(midlet, "sound"));
+        assertEquals(0, get(midlet, "sound"));
         assertArrayEquals(new int[] {1, 2, 3, 4, 0}, (int[]) obj(midlet, "vist"));
     }
 
