@@ -178,6 +178,13 @@ public class DefenseTest {
         field(o, name).setInt(o, value);
     }
 
+    /** Past bonus 800 no enemy comes any more: with every slot emptied the level is cleared. */
+    static void clear(Object level) throws Exception {
+        set(level, "bonus", 800);
+        for (int i = 0; i < 30; i++) set(slot(level, "enemies", i), "state", 0);
+        await(() -> get(level, "gameState") == 100);
+    }
+
     static Object slot(Object level, String table, int i) throws Exception {
         return Array.get(obj(level, table), i);
     }
@@ -497,9 +504,7 @@ public class DefenseTest {
         toMenu("001000500001001000000000000");
         Object level = play(1);
         set(level, "score", 620);
-        set(level, "bonus", 800);
-        for (int i = 0; i < 30; i++) set(slot(level, "enemies", i), "state", 0);
-        await(() -> get(level, "gameState") == 100);
+        clear(level);
         paint();
         key(FIRE);
         await(() -> current().endsWith("MenuCanvas"));
@@ -512,9 +517,7 @@ public class DefenseTest {
     public void theMenuCommandOnAClearedLevelSavesToo() throws Exception {
         toMenu("001000500001001000000000000");
         Object level = play(1);
-        set(level, "bonus", 800);
-        for (int i = 0; i < 30; i++) set(slot(level, "enemies", i), "state", 0);
-        await(() -> get(level, "gameState") == 100);
+        clear(level);
         command("menuCommand");
         assertTrue(current().endsWith("MenuCanvas"));
         assertEquals("002000500001001000000000000", record());
