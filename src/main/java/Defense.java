@@ -116,6 +116,7 @@ public class Defense extends MIDlet {
                         }
                      
                     }
+                    en.destroy();
                   
                 } catch (RecordStoreException ex) {
                   
@@ -354,6 +355,7 @@ public class Defense extends MIDlet {
                               // gold_old records the gold at level start so a restart can return
                               // gold to that amount.
                               gold_old = gold;
+                            engine.running=false;
                             playCanvas = new PlayCanvas();
 		    display.setCurrent(playCanvas);
                         }
@@ -372,6 +374,7 @@ public class Defense extends MIDlet {
              vist[2] = 0;
              vist[3] = 0;
              vist[4] = 0;
+                              engine.running=false;
                               playCanvas = new PlayCanvas();
 		    display.setCurrent(playCanvas);
                         }

@@ -557,14 +557,14 @@ public class DefenseTest {
     public void theMenuCommandMidLevelSavesNothingAndBuildsOneMenu() throws Exception {
         String save = "001000500001001000000000000";
         toMenu(save);
+        int before = gameScreenThreads();
         Object level = play(1);
         set(level, "score", 620);
-        int before = gameScreenThreads();
         command("menuCommand");
         assertTrue(current().endsWith("MenuCanvas"));
         assertTrue(!field(level, "running").getBoolean(level));
         Thread.sleep(300);
-        assertEquals(before + 1, gameScreenThreads());
+        assertEquals(before, gameScreenThreads());
         assertEquals(save, record());
         assertEquals(500, get(midlet, "gold"));
         await(() -> get(engine(), "stage") > 10);
