@@ -301,8 +301,8 @@ public class Defense extends MIDlet {
                     }
                 break;
                    
-                // Game action 8 is FIRE in MIDP Canvas; it confirms the current choice.
-                case 8: 
+                // FIRE confirms the current choice.
+                case FIRE: 
                     if(engine.gameState==5){
 
                         if(engine.selectedIndex==1)
@@ -927,8 +927,7 @@ public class Defense extends MIDlet {
                 
    
 	}
-        // Key codes 35 and 57 are the # and 9 keys; 42 and 55 are * and 7.
-        if( (keyCode ==  35) | (keyCode ==  57)) // # или 9 — следующее оружие
+        if( (keyCode ==  KEY_POUND) | (keyCode ==  KEY_NUM9)) // # или 9 — следующее оружие
 	{
 					state.weapon++;
 					// Past the last slot, or on a slot with level 0, the weapon falls back to slot
@@ -939,7 +938,7 @@ public class Defense extends MIDlet {
                     {state.weapon=0;}
 				
 	}
-        if( (keyCode ==  42) | (keyCode == 55)) // * или 7 — предыдущее оружие
+        if( (keyCode ==  KEY_STAR) | (keyCode == KEY_NUM7)) // * или 7 — предыдущее оружие
 	{   
 					state.weapon--;
 					// Stepping back stops at slot 0 and does not wrap to the end.
@@ -972,7 +971,7 @@ public class Defense extends MIDlet {
 		}
 		break;
                 // FIRE release also ends a shot, just as DOWN release does.
-                case 8: 
+                case FIRE: 
    
 
                
