@@ -527,8 +527,7 @@ public final class GameCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, width, height);
             g.setColor(68, 254, 3);
-            // The constants are Font.FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL.
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // Anchor 33 is HCENTER|BOTTOM, so the text sits just above the bar. Anchor 17 below is
             // HCENTER|TOP.
             g.drawString("Loading", width / 2, height / 2 - 5, 33);

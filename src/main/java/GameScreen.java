@@ -113,7 +113,7 @@ public final class GameScreen implements Runnable {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
 
       graphics.setColor(68, 254, 3);
-      graphics.setFont(Font.getFont(64, 1, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       // Anchor 33 is HCENTER|BOTTOM, so the label sits just above the bar; anchor 17 below is
       // HCENTER|TOP.
       graphics.drawString("Loading", screenWidth / 2, screenHeight / 2 - 5, 33);
