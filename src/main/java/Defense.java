@@ -28,7 +28,7 @@ public class Defense extends MIDlet {
     public int tip;
     private MenuCanvas menuCanvas;
     private RecordStore sv;
-    public int[] vist = new int[5];
+    public int[] purchased = new int[5];
     public int gametype;
     public int gold;
     public int gold_old;
@@ -126,31 +126,31 @@ public class Defense extends MIDlet {
                  if(s.length()>0)
                 {
                     // The save string is fixed-width zero-padded digits: 3 for level, 6 for gold,
-                    // 3 for sound, then 3 for each of the five vist slots, 27 characters in all.
-                    // Example: level 4, gold 1500, sound on, vist {1,2,0,0,0} is
+                    // 3 for sound, then 3 for each of the five purchased slots, 27 characters in
+                    // all. Example: level 4, gold 1500, sound on, purchased {1,2,0,0,0} is
                     // "004001500001001002000000000". A shorter string throws
                     // StringIndexOutOfBoundsException here.
                     level = Integer.parseInt(s.substring(0,3));
                     gold = Integer.parseInt(s.substring(3,9));
                     sound = Integer.parseInt(s.substring(9,12));
-                    vist[0] = Integer.parseInt(s.substring(12,15));
-                    vist[1]  = Integer.parseInt(s.substring(15,18));
-                    vist[2] = Integer.parseInt(s.substring(18,21));
-                    vist[3] = Integer.parseInt(s.substring(21,24));
-                    vist[4] = Integer.parseInt(s.substring(24,27));
+                    purchased[0] = Integer.parseInt(s.substring(12,15));
+                    purchased[1]  = Integer.parseInt(s.substring(15,18));
+                    purchased[2] = Integer.parseInt(s.substring(18,21));
+                    purchased[3] = Integer.parseInt(s.substring(21,24));
+                    purchased[4] = Integer.parseInt(s.substring(24,27));
                 }
                 else
                 {
                     level=1;
                     gold = 0;
                     sound = 1;
-                    // vist[0] starts at 1 so the player always owns the first item, which costs 0
-                    // in the shop.
-                    vist[0] = 1;
-                    vist[1] = 0;
-                    vist[2] = 0;
-                    vist[3] = 0;
-                    vist[4] = 0;
+                    // purchased[0] starts at 1 so the player always owns the first item, which
+                    // costs 0 in the shop.
+                    purchased[0] = 1;
+                    purchased[1] = 0;
+                    purchased[2] = 0;
+                    purchased[3] = 0;
+                    purchased[4] = 0;
                 }
 
   
@@ -367,13 +367,13 @@ public class Defense extends MIDlet {
                             // New game resets progress in memory only; nothing is saved until a
                             // level is won or a purchase is made.
                             level = 1;
-             vist[0] = 1;
+             purchased[0] = 1;
              gold = 0;  
              gold_old = 0;
-             vist[1] = 0;
-             vist[2] = 0;
-             vist[3] = 0;
-             vist[4] = 0;
+             purchased[1] = 0;
+             purchased[2] = 0;
+             purchased[3] = 0;
+             purchased[4] = 0;
                               engine.running=false;
                               playCanvas = new PlayCanvas();
 		    display.setCurrent(playCanvas);
@@ -400,11 +400,11 @@ public class Defense extends MIDlet {
                     {//покупка
                        if(engine.selectedIndex==1)
                         {
-                            // An item already held in any vist slot cannot be bought again.
+                            // An item already held in any purchased slot cannot be bought again.
                             boolean owned = false;
                             for(int i=0;i<=4;i++)
                             {
-                                if(vist[i] == engine.selection)
+                                if(purchased[i] == engine.selection)
                                 {
                                     owned = true;
                                 }
@@ -437,16 +437,16 @@ public class Defense extends MIDlet {
                             {
                                 gold-=price;
                                 engine.coins = gold;
-                                // Owned items fill vist from the front, so the count of nonzero
-                                // slots is the index of the next free one; with five items and
-                                // five slots, every item fits once.
+                                // Owned items fill purchased from the front, so the count of
+                                // nonzero slots is the index of the next free one; with five items
+                                // and five slots, every item fits once.
                                 int count = 0;
                                 for(int i=0;i<=4;i++)
                                 {
-                                    if(vist[i]!=0)
+                                    if(purchased[i]!=0)
                                        count++;
                                 }
-                                vist[count] = engine.selection;
+                                purchased[count] = engine.selection;
                                 engine.purchased[count] = engine.selection; 
                                 engine.gameState = 6;
                                 engine.popupKind = 0;
@@ -493,7 +493,7 @@ public class Defense extends MIDlet {
                             // The shop screen gets a copy of the owned list before it is drawn.
                             for(int i=0;i<=4;i++)
                             {
-                            engine.purchased[i] = vist[i];
+                            engine.purchased[i] = purchased[i];
                             }
                         }
                          if(engine.selection == 3)
@@ -582,35 +582,35 @@ public class Defense extends MIDlet {
          s = s + s2;
        
        
-     s2 = Integer.toString(vist[0]);
+     s2 = Integer.toString(purchased[0]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-         s2 = Integer.toString(vist[1]);
+         s2 = Integer.toString(purchased[1]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-          s2 = Integer.toString(vist[2]);
+          s2 = Integer.toString(purchased[2]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-               s2 = Integer.toString(vist[3]);
+               s2 = Integer.toString(purchased[3]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-             s2 = Integer.toString(vist[4]);
+             s2 = Integer.toString(purchased[4]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
@@ -705,11 +705,11 @@ public class Defense extends MIDlet {
             state.soundOn = sound;
       state.level = level;
               state.score = gold;
-              state.weaponLevels[0] = vist[0];
-              state.weaponLevels[1] = vist[1];
-              state.weaponLevels[2] = vist[2];
-              state.weaponLevels[3] = vist[3];
-              state.weaponLevels[4] = vist[4];
+              state.weaponLevels[0] = purchased[0];
+              state.weaponLevels[1] = purchased[1];
+              state.weaponLevels[2] = purchased[2];
+              state.weaponLevels[3] = purchased[3];
+              state.weaponLevels[4] = purchased[4];
             state.width = width;
             state.height = height;
             
@@ -782,35 +782,35 @@ public class Defense extends MIDlet {
          s = s + s2;
          
        
-     s2 = Integer.toString(vist[0]);
+     s2 = Integer.toString(purchased[0]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-         s2 = Integer.toString(vist[1]);
+         s2 = Integer.toString(purchased[1]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-          s2 = Integer.toString(vist[2]);
+          s2 = Integer.toString(purchased[2]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-               s2 = Integer.toString(vist[3]);
+               s2 = Integer.toString(purchased[3]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;
       }
          s = s + s2;
 
-             s2 = Integer.toString(vist[4]);
+             s2 = Integer.toString(purchased[4]);
          while(s2.length()<3)
       {
           s2 = "0"+s2;

@@ -208,7 +208,7 @@ public class DefenseTest {
         assertTrue(current().endsWith("MenuCanvas"));
         assertEquals(4, get(midlet, "level"));
         assertEquals(1500, get(midlet, "gold"));
-        assertArrayEquals(new int[] {1, 2, 0, 0, 0}, (int[]) obj(midlet, "vist"));
+        assertArrayEquals(new int[] {1, 2, 0, 0, 0}, (int[]) obj(midlet, "purchased"));
         await(() -> get(engine(), "stage") > 10);
         assertEquals(1, get(engine(), "gameState"));
         assertEquals(1500, get(engine(), "coins"));
@@ -278,7 +278,7 @@ public class DefenseTest {
         assertEquals(6, get(engine(), "gameState"));
         assertEquals(500, get(midlet, "gold"));
         assertEquals(500, get(engine(), "coins"));
-        assertArrayEquals(new int[] {1, 2, 0, 0, 0}, (int[]) obj(midlet, "vist"));
+        assertArrayEquals(new int[] {1, 2, 0, 0, 0}, (int[]) obj(midlet, "purchased"));
         assertEquals("003000500001001002000000000", record());
     }
 
@@ -301,7 +301,7 @@ public class DefenseTest {
         key(FIRE);
         assertEquals(8, get(engine(), "gameState"));
         assertEquals(1500, get(midlet, "gold"));
-        assertArrayEquals(new int[] {1, 2, 0, 0, 0}, (int[]) obj(midlet, "vist"));
+        assertArrayEquals(new int[] {1, 2, 0, 0, 0}, (int[]) obj(midlet, "purchased"));
         assertEquals(save, record());
     }
 
@@ -589,7 +589,7 @@ public class DefenseTest {
         assertEquals(9, get(midlet, "level"));
         assertEquals(1234, get(midlet, "gold"));
         assertEquals(0, get(midlet, "sound"));
-        assertArrayEquals(new int[] {1, 2, 3, 4, 0}, (int[]) obj(midlet, "vist"));
+        assertArrayEquals(new int[] {1, 2, 3, 4, 0}, (int[]) obj(midlet, "purchased"));
     }
 
     // ── 14 music ─────────────────────────────────────────────────────────────
