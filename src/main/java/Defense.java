@@ -29,7 +29,7 @@ public class Defense extends MIDlet {
     private MenuCanvas menuCanvas;
     private RecordStore sv;
     public int[] purchased = new int[5];
-    public int gametype;
+    public int menuState;
     public int gold;
     public int gold_old;
     public Player player;
@@ -61,10 +61,10 @@ public class Defense extends MIDlet {
                 catch (IOException e) {System.out.println(e.getMessage());}
             }
              
-             // Any key release on the splash screen loads the save and builds the menu; gametype 1
+             // Any key release on the splash screen loads the save and builds the menu; menuState 1
              // makes the menu's first keyReleased switch it to state 2.
              public final void keyReleased( int keyCode ) { 
-                    gametype=1;
+                    menuState=1;
                     loadGame();
                     menuCanvas = new MenuCanvas();
                     display.setCurrent(menuCanvas); 
@@ -180,7 +180,7 @@ public class Defense extends MIDlet {
             height = getHeight();
             engine = new GameScreen(this);
             engine.restartMusic=sound;
-            engine.gameState=gametype;
+            engine.gameState=menuState;
             
             engine.screenWidth = width;
             engine.screenHeight = height;
@@ -548,9 +548,9 @@ public class Defense extends MIDlet {
          * with the first entry selected.
          */
         public final void keyReleased(int keyCode) {
-            if(gametype==1)
+            if(menuState==1)
             {
-            gametype=2;
+            menuState=2;
             engine.gameState=2;
             engine.selection = 1;
             }
