@@ -179,7 +179,7 @@ public class Defense extends MIDlet {
             width = getWidth();
             height = getHeight();
             engine = new GameScreen(this);
-            engine.restartMusic=sound;
+            engine.soundOn=sound;
             engine.gameState=menuState;
             
             engine.screenWidth = width;
@@ -308,7 +308,7 @@ public class Defense extends MIDlet {
                         if(engine.selectedIndex==1)
                         {
                             sound = 1;
-                            engine.restartMusic = 1;
+                            engine.soundOn = 1;
                             // Sound choice is saved right away so the next start restores it.
                             saveProgress();
                                  try {
@@ -325,7 +325,7 @@ public class Defense extends MIDlet {
                             if(engine.selectedIndex==2)
                         {
                             sound = 0;
-                            engine.restartMusic = 0;
+                            engine.soundOn = 0;
                             saveProgress();
                             try {
 		

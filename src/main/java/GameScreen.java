@@ -57,9 +57,9 @@ public final class GameScreen implements Runnable {
           } catch (MediaException mediaexception) {
           } catch (IOException ioexception) {
           }
-          // Only restarts playback when restartMusic is 1; if creating the player failed above,
+          // Only restarts playback when soundOn is 1; if creating the player failed above,
           // musicPlayer stays null and the resulting exception is swallowed here.
-          if (restartMusic == 1)
+          if (soundOn == 1)
             try {
               musicPlayer.stop();
               musicPlayer.setMediaTime(0L);
@@ -769,7 +769,7 @@ public final class GameScreen implements Runnable {
   public int progress;
   public int gameState;
   public int frameDelay;
-  public int restartMusic;
+  public int soundOn;
   public int selection;
   public int cursorX;
   public int cursorY;
