@@ -21,7 +21,7 @@ public final class GameCanvas implements Runnable {
     private Image     spriteSheet;   // a.png  – tiles, shells, ship and HUD parts
     private Image     enemyImage;    // b.png  – enemy sprites and explosions
     private Image     digitImage;    // c.png  – score digits
-    private Image     hudImage;      // d.png  – damage-number digits
+    private Image     fontImage;     // d.png  – damage-number digits
     private Image     titleImage;    // w.png  – game-over / level-cleared panels
     private Image     background;    // pre-rendered background layer
 
@@ -125,7 +125,7 @@ public final class GameCanvas implements Runnable {
                 if (loadStep == 1) { spriteSheet = Image.createImage("/a.png"); loadProgress = 10; }
                 if (loadStep == 2) { digitImage  = Image.createImage("/c.png"); loadProgress = 20; }
                 if (loadStep == 3) { enemyImage  = Image.createImage("/b.png"); loadProgress = 30; }
-                if (loadStep == 4) { hudImage    = Image.createImage("/d.png"); loadProgress = 40; }
+                if (loadStep == 4) { fontImage   = Image.createImage("/d.png"); loadProgress = 40; }
                 if (loadStep == 5) { titleImage  = Image.createImage("/w.png"); loadProgress = 50; }
 
                 // Steps 6 to 8 do nothing and only let the bar linger. Game logic starts only once
@@ -628,19 +628,19 @@ public final class GameCanvas implements Runnable {
                             int numY = (enemies[i].y - 20) - enemies[i].frame * 2;
 
                             g.setClip(numX, numY, 6, 14);
-                            g.drawImage(hudImage, (numX - 50), (numY - 16), 20);
+                            g.drawImage(fontImage, (numX - 50), (numY - 16), 20);
                             numX += 6;
 
                             String numStr = Integer.toString(enemies[i].amount);
                             // Each character is 5 pixels wide. The 6-pixel piece drawn before the
-                            // digits and the 3-pixel piece after them come from hudImage offsets
+                            // digits and the 3-pixel piece after them come from fontImage offsets
                             // 50 and 56.
                             for (int k = 0; k <= (numStr.length() - 1); k++) {
                                 drawSmallDigit(g, numStr.substring(k, k + 1), numX, numY);
                                 numX += 5;
                             }
                             g.setClip(numX, numY, 3, 14);
-                            g.drawImage(hudImage, (numX - 56), (numY - 16), 20);
+                            g.drawImage(fontImage, (numX - 56), (numY - 16), 20);
                         }
                     }
                 }
@@ -828,7 +828,7 @@ public final class GameCanvas implements Runnable {
     }
 
     // =========================================================================
-    // Draw a damage-number digit from hudImage
+    // Draw a damage-number digit from fontImage
     // =========================================================================
     private void drawSmallDigit(Graphics g, String digit, int x, int y) {
         int offset = 0;
@@ -843,9 +843,9 @@ public final class GameCanvas implements Runnable {
         else if (digit.equals("8")) offset = 35;
         else if (digit.equals("9")) offset = 40;
         else if (digit.equals("0")) offset = 45;
-        // The 16-pixel shift selects the lower row of hudImage, where the digits lie. The 50 and
+        // The 16-pixel shift selects the lower row of fontImage, where the digits lie. The 50 and
         // 56 offsets used in paint() sit to the right of the ten digits.
-        g.drawImage(hudImage, x - offset, y - 16, 20);
+        g.drawImage(fontImage, x - offset, y - 16, 20);
     }
 
     // =========================================================================

@@ -36,7 +36,7 @@ public final class GameScreen implements Runnable {
           progress = 50;
         }
         if (stage == 4) {
-          arrowImage = Image.createImage("/d.png");
+          fontImage = Image.createImage("/d.png");
           progress = 70;
         }
         if (stage == 5) {
@@ -343,7 +343,7 @@ public final class GameScreen implements Runnable {
   }
 
   /**
-   * Draws up to itemCount framed items from a 4-px border strip in arrowImage; the item at
+   * Draws up to itemCount framed items from a 4-px border strip in fontImage; the item at
    * selectedIndex-1 (selectedIndex is 1-based) uses the highlighted strip. itemCount must be 3 or
    * less, because items has only three filled entries and a null would be hit.
    */
@@ -382,24 +382,24 @@ public final class GameScreen implements Runnable {
     for (int k = 0; k <= itemCount - 1; k++) {
       if (k == selectedIndex - 1) {
         graphics.setClip(menuX - 4, menuY - 4, 4, 4);
-        graphics.drawImage(arrowImage, (menuX - 4) - 111, (menuY - 4) - 8, 20);
+        graphics.drawImage(fontImage, (menuX - 4) - 111, (menuY - 4) - 8, 20);
         // The top border is tiled in 5-px pieces; the right cap is drawn at menuX + itemWidth, so
         // a final tile can overlap it.
         for (int x = menuX; x < menuX + itemWidth; x += 5) {
           graphics.setClip(x, menuY - 4, 5, 4);
-          graphics.drawImage(arrowImage, x - 114, (menuY - 4) - 8, 20);
+          graphics.drawImage(fontImage, x - 114, (menuY - 4) - 8, 20);
         }
         graphics.setClip(menuX + itemWidth, menuY - 4, 4, 4);
-        graphics.drawImage(arrowImage, (menuX + itemWidth) - 120, (menuY - 4) - 8, 20);
+        graphics.drawImage(fontImage, (menuX + itemWidth) - 120, (menuY - 4) - 8, 20);
       } else {
         graphics.setClip(menuX - 4, menuY - 4, 4, 4);
-        graphics.drawImage(arrowImage, (menuX - 4) - 75, (menuY - 4) - 8, 20);
+        graphics.drawImage(fontImage, (menuX - 4) - 75, (menuY - 4) - 8, 20);
         for (int x = menuX; x < menuX + itemWidth; x += 5) {
           graphics.setClip(x, menuY - 4, 5, 4);
-          graphics.drawImage(arrowImage, x - 79, (menuY - 4) - 8, 20);
+          graphics.drawImage(fontImage, x - 79, (menuY - 4) - 8, 20);
         }
         graphics.setClip(menuX + itemWidth, menuY - 4, 4, 4);
-        graphics.drawImage(arrowImage, (menuX + itemWidth) - 84, (menuY - 4) - 8, 20);
+        graphics.drawImage(fontImage, (menuX + itemWidth) - 84, (menuY - 4) - 8, 20);
       }
       cursorX = menuX;
       cursorY = menuY;
@@ -417,20 +417,20 @@ public final class GameScreen implements Runnable {
           if (cursorX == menuX) {
             if (k == selectedIndex - 1) {
               graphics.setClip(menuX - 4, cursorY, 4, 8);
-              graphics.drawImage(arrowImage, (menuX - 4) - 107, cursorY - 8, 20);
+              graphics.drawImage(fontImage, (menuX - 4) - 107, cursorY - 8, 20);
               graphics.setColor(255, 255, 0);
               graphics.setClip(menuX, cursorY, itemWidth, 8);
               graphics.fillRect(menuX, cursorY, itemWidth, 8);
               graphics.setClip(menuX + itemWidth, cursorY, 4, 8);
-              graphics.drawImage(arrowImage, (menuX + itemWidth) - 104, cursorY - 8, 20);
+              graphics.drawImage(fontImage, (menuX + itemWidth) - 104, cursorY - 8, 20);
             } else {
               graphics.setClip(menuX - 4, cursorY, 4, 8);
-              graphics.drawImage(arrowImage, (menuX - 4) - 71, cursorY - 8, 20);
+              graphics.drawImage(fontImage, (menuX - 4) - 71, cursorY - 8, 20);
               graphics.setColor(255, 255, 255);
               graphics.setClip(menuX, cursorY, itemWidth, 8);
               graphics.fillRect(menuX, cursorY, itemWidth, 8);
               graphics.setClip(menuX + itemWidth, cursorY, 4, 8);
-              graphics.drawImage(arrowImage, (menuX + itemWidth) - 68, cursorY - 8, 20);
+              graphics.drawImage(fontImage, (menuX + itemWidth) - 68, cursorY - 8, 20);
             }
           }
         }
@@ -439,22 +439,22 @@ public final class GameScreen implements Runnable {
       cursorY += 8;
       if (k == selectedIndex - 1) {
         graphics.setClip(menuX - 4, cursorY, 4, 4);
-        graphics.drawImage(arrowImage, (menuX - 4) - 111, cursorY - 12, 20);
+        graphics.drawImage(fontImage, (menuX - 4) - 111, cursorY - 12, 20);
         for (int x = menuX; x < menuX + itemWidth; x += 5) {
           graphics.setClip(x, cursorY, 5, 4);
-          graphics.drawImage(arrowImage, x - 114, cursorY - 12, 20);
+          graphics.drawImage(fontImage, x - 114, cursorY - 12, 20);
         }
         graphics.setClip(menuX + itemWidth, cursorY, 4, 4);
-        graphics.drawImage(arrowImage, (menuX + itemWidth) - 120, cursorY - 12, 20);
+        graphics.drawImage(fontImage, (menuX + itemWidth) - 120, cursorY - 12, 20);
       } else {
         graphics.setClip(menuX - 4, cursorY, 4, 4);
-        graphics.drawImage(arrowImage, (menuX - 4) - 75, cursorY - 12, 20);
+        graphics.drawImage(fontImage, (menuX - 4) - 75, cursorY - 12, 20);
         for (int x = menuX; x < menuX + itemWidth; x += 5) {
           graphics.setClip(x, cursorY, 5, 4);
-          graphics.drawImage(arrowImage, x - 79, cursorY - 12, 20);
+          graphics.drawImage(fontImage, x - 79, cursorY - 12, 20);
         }
         graphics.setClip(menuX + itemWidth, cursorY, 4, 4);
-        graphics.drawImage(arrowImage, (menuX + itemWidth) - 84, cursorY - 12, 20);
+        graphics.drawImage(fontImage, (menuX + itemWidth) - 84, cursorY - 12, 20);
       }
       // Items stack vertically with a 10-px gap below each bottom border; this changes menuX and
       // menuY for later drawing.
@@ -739,12 +739,12 @@ public final class GameScreen implements Runnable {
       // (3 to 7) or a popup is open.
       if (cursorY >= screenHeight / 2 - 20 & cursorY < screenHeight / 2 + 60) {
         graphics.setClip(cursorX, cursorY, charAdvance, 8);
-        // Glyphs come from arrowImage: row y=0 holds lowercase Cyrillic letters, row y=8 holds
+        // Glyphs come from fontImage: row y=0 holds lowercase Cyrillic letters, row y=8 holds
         // digits and punctuation, and each glyph is 8 px tall.
-        graphics.drawImage(arrowImage, cursorX - srcX, cursorY - srcY, 20);
+        graphics.drawImage(fontImage, cursorX - srcX, cursorY - srcY, 20);
       } else if ((dialogKind >= 3 & dialogKind < 8) | popupKind != 0) {
         graphics.setClip(cursorX, cursorY, charAdvance, 8);
-        graphics.drawImage(arrowImage, cursorX - srcX, cursorY - srcY, 20);
+        graphics.drawImage(fontImage, cursorX - srcX, cursorY - srcY, 20);
       }
       cursorX += charAdvance;
       // ';' starts a new line
@@ -758,7 +758,7 @@ public final class GameScreen implements Runnable {
   public Canvas canvas;
   private Image logoImage;
   private Image panelImage;
-  private Image arrowImage;
+  private Image fontImage;
   private Image iconImage;
   public boolean running;
   public int screenWidth;
