@@ -567,58 +567,57 @@ public final class GameCanvas implements Runnable {
                     // its y, that is tileY-16 < y <= tileY.
                     if ((enemies[i].state > 0) & (enemies[i].y <= tileY) & (enemies[i].y > tileY - 16)) {
 
-                        int expNum = 0;
-                        int adjust = 0;
-                        int draw   = 0;
-                        int absorb = 0;
+                        int srcX   = 0;
+                        int srcY   = 0;
+                        int frameW = 0;
+                        int frameH = 0;
 
                         // enemy type 1
                         if (enemies[i].state == 1) {
-                            draw = 16; absorb = 24; adjust = 0;
+                            frameW = 16; frameH = 24; srcY = 0;
                             if (enemies[i].health > 0) {
-                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) expNum = 0;
-                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) expNum = 16;
-                            } else { expNum = 32; }
+                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) srcX = 0;
+                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) srcX = 16;
+                            } else { srcX = 32; }
                         }
                         // enemy type 2
                         if (enemies[i].state == 2) {
-                            draw = 16; absorb = 24; adjust = 0;
-                            if (enemies[i].health > 0) { expNum = 48; }
+                            frameW = 16; frameH = 24; srcY = 0;
+                            if (enemies[i].health > 0) { srcX = 48; }
                             else {
-                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) expNum = 64;
-                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) expNum = 80;
+                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) srcX = 64;
+                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) srcX = 80;
                             }
                         }
                         // enemy type 3
                         if (enemies[i].state == 3) {
-                            draw = 16; absorb = 24; adjust = 24;
+                            frameW = 16; frameH = 24; srcY = 24;
                             if (enemies[i].health > 0) {
-                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) expNum = 0;
-                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) expNum = 16;
-                            } else { expNum = 32; }
+                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) srcX = 0;
+                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) srcX = 16;
+                            } else { srcX = 32; }
                         }
                         // enemy type 4
                         if (enemies[i].state == 4) {
-                            draw = 16; absorb = 24; adjust = 24;
-                            if (enemies[i].health > 0) { expNum = 48; }
+                            frameW = 16; frameH = 24; srcY = 24;
+                            if (enemies[i].health > 0) { srcX = 48; }
                             else {
-                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) expNum = 64;
-                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) expNum = 80;
+                                if ((enemies[i].frame == 0)|(enemies[i].frame == 1)|(enemies[i].frame == 2)|(enemies[i].frame == 3)) srcX = 64;
+                                if ((enemies[i].frame == 4)|(enemies[i].frame == 5)|(enemies[i].frame == 6)|(enemies[i].frame == 7)) srcX = 80;
                             }
                         }
                         // boss
                         if (enemies[i].state == 5) {
-                            draw = 29; absorb = 29; adjust = 48;
-                            if ((enemies[i].health > 0) & (enemies[i].frame < 60))  expNum = 29;
-                            else if ((enemies[i].health > 0) & (enemies[i].frame >= 60)) expNum = 0;
-                            else if (enemies[i].health <= 0) expNum = 58;
+                            frameW = 29; frameH = 29; srcY = 48;
+                            if ((enemies[i].health > 0) & (enemies[i].frame < 60))  srcX = 29;
+                            else if ((enemies[i].health > 0) & (enemies[i].frame >= 60)) srcX = 0;
+                            else if (enemies[i].health <= 0) srcX = 58;
                         }
 
-                        // draw is the frame width and absorb the frame height, with y as the
-                        // bottom edge. expNum chooses the frame column and adjust the row within
-                        // enemyImage.
-                        g.setClip(enemies[i].x, enemies[i].y - absorb, draw, absorb);
-                        g.drawImage(enemyImage, enemies[i].x - expNum, (enemies[i].y - adjust) - absorb, 20);
+                        // frameW and frameH are the frame's size, with y as the bottom edge.
+                        // srcX chooses the frame column and srcY the row within enemyImage.
+                        g.setClip(enemies[i].x, enemies[i].y - frameH, frameW, frameH);
+                        g.drawImage(enemyImage, enemies[i].x - srcX, (enemies[i].y - srcY) - frameH, 20);
 
                         // show damage number floating above
                         if (enemies[i].amount != 0) {
