@@ -1003,18 +1003,18 @@ public final class GameCanvas implements Runnable {
         // health-500 line below is not reached from here.
         enemies[slot].state = (random.nextInt() & 0x7FFFFFFF) % maxType + 1;
 
-        int edgeBlock;
+        int tooClose;
         do {
             // x lies in 16..width-27. For example, width 176 gives 16 + (0..133).
             enemies[slot].x = (random.nextInt() & 0x7FFFFFFF) % (width - 42) + 16;
-            edgeBlock = 0;
+            tooClose = 0;
             // Another x is drawn while the new enemy lies 1 to 19 pixels from the previous spawn.
             // An exact match with lastX (difference 0) is accepted. startLevel() sets lastX to
             // -50, so the first spawn of a level is never rejected.
             if (((enemies[slot].x - lastX > 0) & (enemies[slot].x - lastX < 20)) |
                 ((lastX - enemies[slot].x > 0) & (lastX - enemies[slot].x < 20)))
-                edgeBlock = 1;
-        } while (edgeBlock != 0);
+                tooClose = 1;
+        } while (tooClose != 0);
 
         lastX = enemies[slot].x;
         enemies[slot].y      = 5;
@@ -1040,16 +1040,16 @@ public final class GameCanvas implements Runnable {
 
         enemies[slot].state = 5;
 
-        int edgeBlock;
+        int tooClose;
         do {
             // The boss x lies in 30..width-41 and must differ from lastX by 0 or by at least 30
             // pixels.
             enemies[slot].x = (r.nextInt() & 0x7FFFFFFF) % (width - 70) + 30;
-            edgeBlock = 0;
+            tooClose = 0;
             if (((enemies[slot].x - lastX > 0) & (enemies[slot].x - lastX < 30)) |
                 ((lastX - enemies[slot].x > 0) & (lastX - enemies[slot].x < 30)))
-                edgeBlock = 1;
-        } while (edgeBlock != 0);
+                tooClose = 1;
+        } while (tooClose != 0);
 
         lastX = enemies[slot].x;
         enemies[slot].y      = 5;
