@@ -18,7 +18,7 @@ public final class GameCanvas implements Runnable {
 
     // ── references ───────────────────────────────────────────────────────────
     public  Canvas    canvas;
-    private Image     spriteSheet;   // a.png  – tiles, shells, ship and HUD parts
+    private Image     spriteSheet;   // a.png  – tiles, shells, catapult and HUD parts
     private Image     enemyImage;    // b.png  – enemy sprites and explosions
     private Image     digitImage;    // c.png  – score digits
     private Image     fontImage;     // d.png  – damage-number digits
@@ -732,16 +732,16 @@ public final class GameCanvas implements Runnable {
                 }
             }
 
-            // draw player ship
+            // draw the catapult
             g.setClip(playerX - 13, height - 29, 27, 17);
             g.drawImage(spriteSheet, (playerX - 13), (height - 29) - 100, 20);
 
-            // draw charge-dependent part on top of the ship
+            // draw charge-dependent part on top of the catapult
             int barLen = 0;
             int barAdj = 0;
             int barGfx = 0;
-            // The image on top of the ship changes with the charge in buckets: 0-1, 2-3, 4-6, 7-9
-            // and 10-12. Charges 10 to 12 reuse the 7 to 9 image, drawn 4 pixels higher.
+            // The image on top of the catapult changes with the charge in buckets: 0-1, 2-3, 4-6,
+            // 7-9 and 10-12. Charges 10 to 12 reuse the 7 to 9 image, drawn 4 pixels higher.
             if ((power == 0)|(power == 1)) { barLen = 25; barAdj = 19; barGfx = 27; }
             if ((power == 2)|(power == 3)) { barLen = 18; barAdj = 12; barGfx = 38; }
             if ((power == 4)|(power == 5)|(power == 6)) { barLen = 13; barAdj = 7;  barGfx = 49; }
