@@ -538,8 +538,7 @@ public final class GameCanvas implements Runnable {
             g.setColor(45, 190, 0);
             g.drawRect(width / 2 - 50, height / 2, 100, 10);
             g.setColor(68, 254, 3);
-            g.drawString(new StringBuffer().append(Integer.toString(loadProgress)).append(" %").toString(),
-                         width / 2, height / 2 + 15, 17);
+            g.drawString(loadProgress + " %", width / 2, height / 2 + 15, 17);
             return;
         }
 

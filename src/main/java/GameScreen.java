@@ -54,8 +54,8 @@ public final class GameScreen implements Runnable {
             musicPlayer.setLoopCount(-1);
             musicPlayer.realize();
             musicPlayer.prefetch();
-          } catch (MediaException mediaexception) {
-          } catch (IOException ioexception) {
+          } catch (MediaException me) {
+          } catch (IOException ioe) {
           }
           // Only restarts playback when soundOn is 1; if creating the player failed above,
           // musicPlayer stays null and the resulting exception is swallowed here.
@@ -64,13 +64,13 @@ public final class GameScreen implements Runnable {
               musicPlayer.stop();
               musicPlayer.setMediaTime(0L);
               musicPlayer.start();
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
         }
         if (stage == 10)
           progress = 100;
-      } catch (IOException ioexception1) {
-        System.out.println(ioexception1.getMessage());
+      } catch (IOException ioe) {
+        System.out.println(ioe.getMessage());
       }
 
       // While gameState is 6 or 8 after loading, selections 1 to 5 map to shop dialogs 3 to 7;
@@ -128,7 +128,7 @@ public final class GameScreen implements Runnable {
       graphics.drawRect(screenWidth / 2 - 50, screenHeight / 2, 100, 10);
 
       graphics.setColor(68, 254, 3);
-      graphics.drawString((new StringBuffer()).append(Integer.toString(progress)).append(" %").toString(), screenWidth / 2, screenHeight / 2 + 15, 17);
+      graphics.drawString(progress + " %", screenWidth / 2, screenHeight / 2 + 15, 17);
 
       return;
     }
@@ -219,7 +219,7 @@ public final class GameScreen implements Runnable {
           if (purchased[k] == 2)
             status = "куплено";
 
-        text = (new StringBuffer()).append("стальное ядро ;;стоимость - 1000;статус: ").append(status).append(" стоимость выстрела: 1   ").toString();
+        text = "стальное ядро ;;стоимость - 1000;статус: " + status + " стоимость выстрела: 1   ";
         wrapWidth = 100;
         break;
       }
@@ -230,7 +230,7 @@ public final class GameScreen implements Runnable {
           if (purchased[k] == 3)
             status = "куплено";
 
-        text = (new StringBuffer()).append("стальное ядро с пороховым зарядом ;стоимость - 1500;статус: ").append(status).append(" стоимость выстрела: 5   ").toString();
+        text = "стальное ядро с пороховым зарядом ;стоимость - 1500;статус: " + status + " стоимость выстрела: 5   ";
         wrapWidth = 100;
         break;
       }
@@ -241,7 +241,7 @@ public final class GameScreen implements Runnable {
           if (purchased[k] == 4)
             status = "куплено";
 
-        text = (new StringBuffer()).append("ядро с зажигательной смесью ;;стоимость - 2000;статус: ").append(status).append(" стоимость выстрела: 20   ").toString();
+        text = "ядро с зажигательной смесью ;;стоимость - 2000;статус: " + status + " стоимость выстрела: 20   ";
         wrapWidth = 100;
         break;
       }
@@ -252,14 +252,13 @@ public final class GameScreen implements Runnable {
           if (purchased[k] == 5)
             status = "куплено";
 
-        text = (new StringBuffer()).append("огненное ядро;;стоимость - 2500;статус: ").append(status).append(" стоимость выстрела: 50   ").toString();
+        text = "огненное ядро;;стоимость - 2500;статус: " + status + " стоимость выстрела: 50   ";
         wrapWidth = 100;
         break;
       }
 
       case 8: {
-        String coinText = Integer.toString(coins);
-        text = (new StringBuffer()).append("кошелек: ").append(coinText).append("   ").toString();
+        text = "кошелек: " + coins + "   ";
         wrapWidth = 100;
         menuX = screenWidth / 2 - 38;
         menuY = screenHeight / 2 + 72;
