@@ -95,7 +95,6 @@ public class Defense extends MIDlet {
                             > 0) {
                       
                         int id = 0;
-                        String temp = null;
                         while (en.hasNextElement()) {
                             
                             id = en.nextRecordId();
@@ -104,9 +103,6 @@ public class Defense extends MIDlet {
                             new ByteArrayInputStream(bytes);
                             DataInputStream din = new DataInputStream(bin);
                             
-                            // temp holds the raw bytes as text but is not read afterwards; parsing
-                            // uses the readUTF result in s.
-                            temp = new String(bytes); 
                             try {
                             s = din.readUTF();
                             } catch( IOException e ) {
